@@ -183,7 +183,9 @@ class MainActivity : AppCompatActivity() {
 
                     password.text.clear()
                     if (prefs.getBoolean("device_paired", false)) {
-                        verifyAndStart()
+                        // Deferred like checkPairing's start, so the `finally` block's
+                        // `busy = false` runs first.
+                        handler.postDelayed({ verifyAndStart() }, 250)
                     } else {
                         val existingCode = prefs.getString("device_code", "").orEmpty()
                         if (existingCode.isNotEmpty()) {
