@@ -1,0 +1,138 @@
+package com.lanledex.player
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import android.widget.VideoView
+import java.io.File
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    @get:Rule val panel = Panel()
+    private var controller: ActivityController<PlayerActivity>? = null
+    private val player get() = controller!!.get()
+
+    private fun play(content: String, intent: Intent? = null) {
+        panel.file("red.png", Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="))
+        panel.file("hello.txt", "Welcome".toByteArray())
+        panel.file("sale.html", "<h1>Sale</h1>".toByteArray())
+        panel.file("clip.mp4", byteArrayOf(0, 0, 0, 24))
+        panel.file("report.docx", byteArrayOf(80, 75))
+        panel.file("data.xyz", byteArrayOf(1))
+        controller?.pause()?.stop()
+        controller = Robolectric.buildActivity(PlayerActivity::class.java, intent ?: panel.pairedIntent(content = content)).setup()
+    }
+
+    /** What the player shows: image, video, the HTML or the text. */
+    private fun screen(): String = listOfNotNull(
+        "image".takeIf { player.findViewById<View>(R.id.playerImage).isShown },
+        "video".takeIf { player.findViewById<View>(R.id.playerVideo).isShown },
+        player.findViewById<WebView>(R.id.playerWeb).takeIf { it.isShown }?.let { shadowOf(it).lastLoadDataWithBaseURL.data },
+        player.findViewById<TextView>(R.id.playerStatus).takeIf { it.isShown }?.text?.toString(),
+    ).joinToString()
+
+    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+    private fun requested(line: String) = panel.server.requests.contains(line)
+
+    @Test
+    fun downloadsFirstThenPlaysEachCreativeForItsDurationInALoop() {
+        play("red.png:5 hello.txt sale.html:-1")
+        panel.until { screen() == "image" && requested("player/playback-log ${panel.code} started") }
+        val requests = panel.server.requests
+        assertTrue(requests.indexOf("media sale.html") < requests.indexOf("player/playback-log ${panel.code} started"))
+        advance(4)
+        assertEquals("image", screen())
+        panel.until(1) { screen() == "Welcome" }
+        advance(9)
+        assertEquals("Welcome", screen())
+        panel.until(1) { screen() == "<h1>Sale</h1>" }
+        advance(9)
+        assertEquals("<h1>Sale</h1>", screen())
+        panel.until(1) { screen() == "image" }
+    }
+
+    @Test
+    fun videoFollowsItsPlayerAndWhatCannotPlayShowsItsErrorFor2Seconds() {
+        play("clip.mp4 report.docx data.xyz hello.txt")
+        panel.until { screen() == "video" }
+        val video = shadowOf(player.findViewById<VideoView>(R.id.playerVideo))
+        video.onPreparedListener.onPrepared(null)
+        panel.until { requested("player/playback-log ${panel.code} started") }
+        video.onCompletionListener.onCompletion(null)
+        assertEquals("Office file needs PDF conversion: docx", screen())
+        panel.until { requested("player/playback-log ${panel.code} completed 1 0") }
+        val text = OfflineMediaStore(player).localUrl("https://player-api.example/media/hello.txt")!!
+        assertTrue(File(Uri.parse(text).path!!).delete())
+        advance(1)
+        assertEquals("Office file needs PDF conversion: docx", screen())
+        advance(1)
+        assertEquals("Unsupported media format: xyz (xyz)", screen())
+        advance(2)
+        assertEquals("Creative not downloaded", screen())
+        advance(2)
+        assertEquals("video", screen())
+    }
+
+    @Test
+    fun syncReplacesThePlaylistKeepsItWhenADownloadFailsAndBlanksWhenOff() {
+        play("hello.txt:30")
+        panel.until { screen() == "Welcome" }
+        panel.server.command("content ${panel.code} sale.html:30 red.png")
+        panel.until(60) { screen() == "<h1>Sale</h1>" }
+        panel.server.command("content ${panel.code} missing.png")
+        panel.until(60) { requested("media missing.png") }
+        Thread.sleep(200)
+        advance(0)
+        assertEquals("<h1>Sale</h1>", screen())
+        panel.server.command("off ${panel.code}")
+        panel.until(60) { screen() == "" && OfflineMediaStore(player).savedPlaylist().length() == 0 }
+        advance(30)
+        assertEquals("", screen())
+    }
+
+    @Test
+    fun heartbeatEvery60Seconds() {
+        play("hello.txt")
+        panel.until { panel.server.requests.count { it == "device/active-status ${panel.code}" } == 1 }
+        advance(59)
+        Thread.sleep(200)
+        assertEquals(1, panel.server.requests.count { it == "device/active-status ${panel.code}" })
+        panel.until(1) { panel.server.requests.count { it == "device/active-status ${panel.code}" } == 2 }
+    }
+
+    @Test
+    fun playbackIsLoggedWithTheStandInsIdAndWholeSecondsButOnlyForPositiveIds() {
+        play("red.png:5 hello.txt:2")
+        panel.until { requested("player/playback-log ${panel.code} started") }
+        panel.until(5) { requested("player/playback-log ${panel.code} completed 1 5") }
+
+        val code = panel.code
+        controller!!.pause().stop()
+        panel.until { panel.server.requests.any { it.startsWith("player/playback-log $code failed 2") } }
+        panel.prefs.edit().putString("device_code", "NOLOGS").commit()
+        val item = JSONObject().put("url", "https://player-api.example/media/hello.txt").put("duration", 1)
+            .put("creative_id", 0).put("scheduler_id", 1)
+        play("", Intent(player, PlayerActivity::class.java).putExtra("playlist_content", JSONArray().put(item).toString()))
+        panel.until { screen() == "Welcome" }
+        panel.until(2) { screen() == "Welcome" && requested("player/sync NOLOGS") }
+        Thread.sleep(200)
+        assertFalse(requested("player/playback-log NOLOGS started"))
+    }
+}
