@@ -78,10 +78,17 @@ class DeviceConsole {
         controller = Robolectric.buildActivity(type, intent).setup()
     }
 
-    /** Lets the app's threads answer, runs what they post, and follows a started activity. */
+    /**
+     * Lets the app's threads (unnamed, so "Thread-N") finish, for 20 s at most, runs what they
+     * post, and follows a started activity.
+     */
     private fun settle() {
-        repeat(5) {
-            Thread.sleep(40)
+        val end = System.currentTimeMillis() + 20_000
+        fun working() = Thread.getAllStackTraces().keys.any { it.name.startsWith("Thread-") && it.isAlive }
+        var quiet = 0
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            quiet = if (working()) 0 else quiet + 1
+            Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(app).nextStartedActivity?.let { next ->
                 controller.pause().stop()
@@ -110,7 +117,7 @@ class DeviceConsole {
             if (!view.isShown) return
             val name = if (view.id > 0) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
             val shows = when (view) {
-                is TextView -> "\"${view.text}\"".replace("\n", "\\n")
+                is TextView -> "\"${view.transformationMethod?.getTransformation(view.text, view) ?: view.text}\"".replace("\n", "\\n")
                 is ImageView -> (view.drawable as? BitmapDrawable)?.bitmap?.let { "image ${it.width}x${it.height}" } ?: "no image"
                 is VideoView -> "video ${shadowOf(view).videoURIString} " + if (prepared === shadowOf(view).onPreparedListener) "playing" else "loading"
                 is WebView -> "html \"${shadowOf(view).lastLoadDataWithBaseURL?.data.orEmpty().take(120)}\"".replace("\n", " ")
