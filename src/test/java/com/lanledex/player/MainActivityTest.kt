@@ -32,7 +32,8 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.btnLogin).performClick()
         assertEquals("Enter username and password", activity.text(R.id.tvStatus))
 
-        panel.prefs.edit().putString("access_token", "t").putString("device_code", "ABCD2345").commit()
+        activity.logIn()
+        panel.prefs.edit().putString("device_code", "ABCD2345").commit()
         activity = launch()
         assertEquals("Pairing Code: ABCD2345", activity.text(R.id.tvDeviceCode))
         panel.prefs.edit().remove("device_code").commit()

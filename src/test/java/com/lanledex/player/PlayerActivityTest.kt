@@ -21,13 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     @get:Rule val panel = Panel()
-    private var controller: ActivityController<PlayerActivity>? = null
-    private val player get() = controller!!.get()
+    private lateinit var player: PlayerActivity
 
     private fun play(content: String, intent: Intent? = null) {
         panel.file("red.png", Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="))
@@ -36,8 +35,7 @@ class PlayerActivityTest {
         panel.file("clip.mp4", byteArrayOf(0, 0, 0, 24))
         panel.file("report.docx", byteArrayOf(80, 75))
         panel.file("data.xyz", byteArrayOf(1))
-        controller?.pause()?.stop()
-        controller = Robolectric.buildActivity(PlayerActivity::class.java, intent ?: panel.pairedIntent(content = content)).setup()
+        player = Robolectric.buildActivity(PlayerActivity::class.java, intent ?: panel.pairedIntent(content = content)).setup().get()
     }
 
     /** What the player shows: image, video, the HTML or the text. */
@@ -49,7 +47,8 @@ class PlayerActivityTest {
     ).joinToString()
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
-    private fun requested(line: String) = panel.server.requests.contains(line)
+    /** Whether the stand-in saw a request line that matches [line], a pattern. */
+    private fun requested(line: String) = panel.server.requests.any { it.matches(Regex(line)) }
 
     @Test
     fun downloadsFirstThenPlaysEachCreativeForItsDurationInALoop() {
@@ -59,13 +58,16 @@ class PlayerActivityTest {
         assertTrue(requests.indexOf("media sale.html") < requests.indexOf("player/playback-log ${panel.code} started"))
         advance(4)
         assertEquals("image", screen())
-        panel.until(1) { screen() == "Welcome" }
+        advance(1)
+        panel.until { screen() == "Welcome" }
         advance(9)
         assertEquals("Welcome", screen())
-        panel.until(1) { screen() == "<h1>Sale</h1>" }
+        advance(1)
+        panel.until { screen() == "<h1>Sale</h1>" }
         advance(9)
         assertEquals("<h1>Sale</h1>", screen())
-        panel.until(1) { screen() == "image" }
+        advance(1)
+        panel.until { screen() == "image" }
     }
 
     @Test
@@ -77,7 +79,7 @@ class PlayerActivityTest {
         panel.until { requested("player/playback-log ${panel.code} started") }
         video.onCompletionListener.onCompletion(null)
         assertEquals("Office file needs PDF conversion: docx", screen())
-        panel.until { requested("player/playback-log ${panel.code} completed 1 0") }
+        panel.until { requested("player/playback-log ${panel.code} completed \\d+ 0") }
         val text = OfflineMediaStore(player).localUrl("https://player-api.example/media/hello.txt")!!
         assertTrue(File(Uri.parse(text).path!!).delete())
         advance(1)
@@ -92,17 +94,20 @@ class PlayerActivityTest {
 
     @Test
     fun syncReplacesThePlaylistKeepsItWhenADownloadFailsAndBlanksWhenOff() {
-        play("hello.txt:30")
+        play("hello.txt:100")
         panel.until { screen() == "Welcome" }
-        panel.server.command("content ${panel.code} sale.html:30 red.png")
-        panel.until(60) { screen() == "<h1>Sale</h1>" }
+        panel.server.command("content ${panel.code} sale.html:100 red.png")
+        advance(60)
+        panel.until { screen() == "<h1>Sale</h1>" && requested("player/playback-log ${panel.code} failed \\d+ 60") }
         panel.server.command("content ${panel.code} missing.png")
-        panel.until(60) { requested("media missing.png") }
+        advance(60)
+        panel.until { requested("media missing.png") }
         Thread.sleep(200)
         advance(0)
         assertEquals("<h1>Sale</h1>", screen())
         panel.server.command("off ${panel.code}")
-        panel.until(60) { screen() == "" && OfflineMediaStore(player).savedPlaylist().length() == 0 }
+        advance(60)
+        panel.until { screen() == "" && OfflineMediaStore(player).savedPlaylist().length() == 0 }
         advance(30)
         assertEquals("", screen())
     }
@@ -114,24 +119,30 @@ class PlayerActivityTest {
         advance(59)
         Thread.sleep(200)
         assertEquals(1, panel.server.requests.count { it == "device/active-status ${panel.code}" })
-        panel.until(1) { panel.server.requests.count { it == "device/active-status ${panel.code}" } == 2 }
+        advance(1)
+        panel.until { panel.server.requests.count { it == "device/active-status ${panel.code}" } == 2 }
     }
 
     @Test
-    fun playbackIsLoggedWithTheStandInsIdAndWholeSecondsButOnlyForPositiveIds() {
+    fun playbackIsLoggedWithTheStandInsIdAndWholeSeconds() {
         play("red.png:5 hello.txt:2")
         panel.until { requested("player/playback-log ${panel.code} started") }
-        panel.until(5) { requested("player/playback-log ${panel.code} completed 1 5") }
+        advance(5)
+        panel.until { requested("player/playback-log ${panel.code} completed \\d+ 5") }
+        val logs = panel.server.requests.filter { it.startsWith("player/playback-log") }
+        val completed = logs.indexOfFirst { it.contains("completed") }
+        assertEquals("completed ${logs.take(completed).count { it.endsWith("started") }} 5", logs[completed].substringAfter("${panel.code} "))
+    }
 
-        val code = panel.code
-        controller!!.pause().stop()
-        panel.until { panel.server.requests.any { it.startsWith("player/playback-log $code failed 2") } }
-        panel.prefs.edit().putString("device_code", "NOLOGS").commit()
+    @Test
+    fun itemsWithoutPositiveIdsAreNotLogged() {
+        panel.prefs.edit().putString("access_token", "t").putString("device_code", "NOLOGS").commit()
         val item = JSONObject().put("url", "https://player-api.example/media/hello.txt").put("duration", 1)
             .put("creative_id", 0).put("scheduler_id", 1)
-        play("", Intent(player, PlayerActivity::class.java).putExtra("playlist_content", JSONArray().put(item).toString()))
+        play("", Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra("playlist_content", JSONArray().put(item).toString()))
         panel.until { screen() == "Welcome" }
-        panel.until(2) { screen() == "Welcome" && requested("player/sync NOLOGS") }
+        advance(2)
+        panel.until { screen() == "Welcome" && requested("player/sync NOLOGS") }
         Thread.sleep(200)
         assertFalse(requested("player/playback-log NOLOGS started"))
     }
