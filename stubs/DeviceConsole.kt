@@ -49,8 +49,8 @@ class DeviceConsole {
             try {
                 when (words[0]) {
                     "quit" -> break
-                    "type" -> activity.findViewById<TextView>(id(words[1])).text = words.getOrElse(2) { "" }
-                    "tap" -> activity.findViewById<View>(id(words[1])).performClick()
+                    "type" -> (onScreen(activity, words[1]) as TextView).text = words.getOrElse(2) { "" }
+                    "tap" -> onScreen(activity, words[1]).performClick()
                     "wait" -> repeat(words.getOrElse(1) { "1" }.toInt()) {
                         completeVideo()
                         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
@@ -68,6 +68,9 @@ class DeviceConsole {
         }
         controller.pause().stop().destroy()
     }
+
+    private fun onScreen(activity: Activity, name: String): View =
+        activity.findViewById<View?>(id(name))?.takeIf { it.isShown } ?: throw IllegalArgumentException("$name is not on the screen")
 
     private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
         .also { require(it != 0) { "no view $name" } }
