@@ -83,15 +83,15 @@ class ControlPanel(private val media: File, port: Int = 443) {
     private fun answerApi(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/lanledex/api/")
         val body = try { JSONObject(exchange.requestBody.reader().readText()) } catch (_: Exception) { JSONObject() }
-        val account = tokens[exchange.requestHeaders.getFirst("X-API-Token").orEmpty()]
         val line = listOf(path, body.optString("device_code"), body.optString("event"), body.optString("playback_log_id"), body.optString("played_seconds"))
             .filter { it.isNotEmpty() }.joinToString(" ")
-        log(line)
         val (code, reply) = synchronized(this) {
+            val account = tokens[exchange.requestHeaders.getFirst("X-API-Token").orEmpty()]
             if (path == "auth/login") 200 to login(body)
             else if (account == null) 401 to reply(false, "Invalid or revoked token")
             else 200 to answer(path, account, body)
         }
+        log(line)
         val bytes = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(code, bytes.size.toLong())
