@@ -35,7 +35,7 @@ class ControlPanel(private val media: File, port: Int = 443) {
     private val tokens = mutableMapOf<String, String>()
     private val screens = mutableMapOf<String, Screen>()
     private val creativeIds = mutableMapOf<String, Int>()
-    private val logs = mutableMapOf<Int, Int>()
+    private var startedLogs = 0
     /** One line per request answered: path, device code, event, playback log id and seconds where given. */
     val requests = CopyOnWriteArrayList<String>()
     private val server = HttpsServer.create(InetSocketAddress(port), 0)
@@ -126,12 +126,8 @@ class ControlPanel(private val media: File, port: Int = 443) {
             }
             "device/active-status" -> reply(screen != null, if (screen != null) "Active" else "Device not found")
             "player/playback-log" -> when (body.optString("event")) {
-                "started" -> {
-                    val id = logs.size + 1
-                    logs[id] = body.optInt("creative_id")
-                    reply(true, "Logged", JSONObject().put("playback_log_id", id))
-                }
-                else -> if (logs.containsKey(body.optInt("playback_log_id"))) reply(true, "Logged") else reply(false, "Unknown playback log")
+                "started" -> reply(true, "Logged", JSONObject().put("playback_log_id", ++startedLogs))
+                else -> if (body.optInt("playback_log_id") in 1..startedLogs) reply(true, "Logged") else reply(false, "Unknown playback log")
             }
             else -> reply(false, "Unknown request")
         }

@@ -130,8 +130,8 @@ class DeviceConsole {
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         walk(controller.get().window.decorView)
-        val screen = "[${SystemClock.uptimeMillis() / 1000}s] ${controller.get().javaClass.simpleName}\n" + lines.joinToString("\n")
-        if (force || screen.substringAfter(']') != lastScreen.substringAfter(']')) { println(screen); printed = true }
+        val screen = "${controller.get().javaClass.simpleName}\n" + lines.joinToString("\n")
+        if (force || screen != lastScreen) { println("[${SystemClock.uptimeMillis() / 1000}s] $screen"); printed = true }
         lastScreen = screen
     }
 

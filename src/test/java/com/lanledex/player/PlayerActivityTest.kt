@@ -115,12 +115,13 @@ class PlayerActivityTest {
     @Test
     fun heartbeatEvery60Seconds() {
         play("hello.txt")
-        panel.until { panel.server.requests.count { it == "device/active-status ${panel.code}" } == 1 }
+        fun heartbeats() = panel.server.requests.count { it == "device/active-status ${panel.code}" }
+        panel.until { heartbeats() == 1 }
         advance(59)
         Thread.sleep(200)
-        assertEquals(1, panel.server.requests.count { it == "device/active-status ${panel.code}" })
+        assertEquals(1, heartbeats())
         advance(1)
-        panel.until { panel.server.requests.count { it == "device/active-status ${panel.code}" } == 2 }
+        panel.until { heartbeats() == 2 }
     }
 
     @Test
