@@ -47,6 +47,12 @@ class Panel : ExternalResource() {
         return started.nextStartedActivity
     }
 
+    /** Waits, 10 s at most, until the app's own threads (unnamed, so "Thread-N") have ended. */
+    fun quiet() {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.any { it.name.startsWith("Thread-") && it.isAlive }) Thread.sleep(10)
+    }
+
     /**
      * Runs the main looper until [condition] holds, moving its clock on by [seconds] at first and
      * again each half second that it still fails (a timer may have found a request in flight).

@@ -46,7 +46,11 @@ class PlayerActivityTest {
         player.findViewById<TextView>(R.id.playerStatus).takeIf { it.isShown }?.text?.toString(),
     ).joinToString()
 
-    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+    /** Moves the clock on once the app's loads and requests in flight have ended, as on a device. */
+    private fun advance(seconds: Long) {
+        panel.quiet()
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+    }
     /** Whether the stand-in saw a request line that matches [line], a pattern. */
     private fun requested(line: String) = panel.server.requests.any { it.matches(Regex(line)) }
 
@@ -102,7 +106,6 @@ class PlayerActivityTest {
         panel.server.command("content ${panel.code} missing.png")
         advance(60)
         panel.until { requested("media missing.png") }
-        Thread.sleep(200)
         advance(0)
         assertEquals("<h1>Sale</h1>", screen())
         panel.server.command("off ${panel.code}")
@@ -118,7 +121,7 @@ class PlayerActivityTest {
         fun heartbeats() = panel.server.requests.count { it == "device/active-status ${panel.code}" }
         panel.until { heartbeats() == 1 }
         advance(59)
-        Thread.sleep(200)
+        panel.quiet()
         assertEquals(1, heartbeats())
         advance(1)
         panel.until { heartbeats() == 2 }
