@@ -51,6 +51,8 @@ class PlayerActivity : AppCompatActivity() {
     private var generation = 0
     private var active = false
     private var syncRunning = false
+    /** Set once a sync has answered, so the intent playlist no longer applies. */
+    @Volatile private var synced = false
     private var heartbeatRunning = false
     private var pdfFile: File? = null
     private var currentLog: PlaybackRecord? = null
@@ -69,10 +71,11 @@ class PlayerActivity : AppCompatActivity() {
         web.settings.allowFileAccess = false
         web.settings.allowContentAccess = false
         // A saved playlist takes priority. The intent playlist is used only when nothing is saved,
-        // and only after all its media is stored.
+        // only after all its media is stored, and only if no sync has answered first; a sync that
+        // answers during its download waits for it, then applies its own result.
         content = offlineStore.savedPlaylist()
         val initial = try { JSONArray(intent.getStringExtra("playlist_content") ?: "[]") } catch (_: Exception) { JSONArray() }
-        if (initial.length() > 0 && content.length() == 0) Thread { if (offlineStore.prepareAndSave(initial)) runOnUiThread { if (active) { content = initial; currentIndex = 0; playCreative() } } }.start()
+        if (initial.length() > 0 && content.length() == 0) Thread { synchronized(offlineStore) { if (!synced && offlineStore.prepareAndSave(initial)) runOnUiThread { if (active) { content = initial; currentIndex = 0; playCreative() } } } }.start()
     }
 
     override fun onStart() {
@@ -147,7 +150,8 @@ class PlayerActivity : AppCompatActivity() {
         Thread {
             try {
                 val body = apiRequest("player/sync", JSONObject())
-                if (body.optBoolean("status")) {
+                if (body.optBoolean("status")) synchronized(offlineStore) {
+                    synced = true
                     val data = body.getJSONObject("data")
                     // Screen off, a stop action, or an empty content list all clear the store and
                     // blank the screen.
