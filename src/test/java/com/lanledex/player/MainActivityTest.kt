@@ -19,7 +19,6 @@ class MainActivityTest {
     private fun launch() = panel.launch()
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun MainActivity.code() = panel.code
     private fun MainActivity.logIn(user: String = "shop", password: String = "secret") = panel.logIn(this, user, password)
     private fun MainActivity.pairedPlaylist(content: String = "") =
         JSONArray(panel.pairedIntent(this, content).getStringExtra("playlist_content"))
@@ -53,7 +52,7 @@ class MainActivityTest {
         assertTrue(activity.shown(R.id.btnRegister))
         assertEquals("1", panel.prefs.getString("account_id", null))
         assertTrue(panel.prefs.getString("access_token", "")!!.isNotEmpty())
-        assertEquals(null, activity.code())
+        assertEquals(null, panel.code)
         assertFalse(panel.prefs.getBoolean("device_paired", false))
     }
 
@@ -63,12 +62,12 @@ class MainActivityTest {
         val activity = launch()
         activity.logIn()
         activity.findViewById<View>(R.id.btnRegister).performClick()
-        val code = activity.code()!!
+        val code = panel.code!!
         assertTrue(code.matches(Regex("[A-Z2-9]{8}")))
         assertEquals("Pairing Code: $code", activity.text(R.id.tvDeviceCode))
         panel.until { panel.server.requests.contains("device/register $code") }
         activity.findViewById<View>(R.id.btnRegister).performClick()
-        assertEquals(code, activity.code())
+        assertEquals(code, panel.code)
 
         val playlist = activity.pairedPlaylist("a.png:5")
         assertTrue(panel.prefs.getBoolean("device_paired", false))
@@ -81,7 +80,7 @@ class MainActivityTest {
         val activity = launch()
         activity.logIn()
         activity.findViewById<View>(R.id.btnRegister).performClick()
-        val code = activity.code()!!
+        val code = panel.code!!
         panel.until { panel.server.requests.contains("device/register $code") }
         panel.server.command("block $code")
         panel.until(15) { activity.text(R.id.tvStatus) == "Device blocked. Contact administrator." }
@@ -91,16 +90,16 @@ class MainActivityTest {
         other.logIn("other", "pw")
         panel.prefs.edit().putString("device_code", code).commit()
         other.findViewById<View>(R.id.btnRegister).performClick()
-        panel.until { other.code() == null }
+        panel.until { panel.code == null }
         assertEquals("Device code unavailable. Tap Register to generate another.", other.text(R.id.tvStatus))
         assertTrue(other.shown(R.id.btnRegister))
 
         other.findViewById<View>(R.id.btnRegister).performClick()
-        val kept = other.code()
+        val kept = panel.code
         panel.server.command("revoke other")
         panel.until(15) { other.shown(R.id.etUsername) }
         assertEquals("Session expired or revoked. Login required to reconnect.", other.text(R.id.tvStatus))
-        assertEquals(kept, other.code())
+        assertEquals(kept, panel.code)
     }
 
     @Test
@@ -119,7 +118,7 @@ class MainActivityTest {
         val activity = launch()
         val store = OfflineMediaStore(activity)
         assertTrue(store.prepareAndSave(activity.pairedPlaylist("a.png")))
-        val code = activity.code()!!
+        val code = panel.code!!
         panel.server.command("off $code")
         var next = launch()
         panel.until { shadowOf(next).peekNextStartedActivity() != null }

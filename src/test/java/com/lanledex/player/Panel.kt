@@ -21,7 +21,7 @@ class Panel : ExternalResource() {
     val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("lanledex", Context.MODE_PRIVATE)
 
     override fun before() { server = ControlPanel(media); server.command("account shop secret") }
-    override fun after() = server.stop()
+    override fun after() { server.stop(); media.deleteRecursively() }
 
     fun file(name: String, bytes: ByteArray) = File(media, name).writeBytes(bytes)
     val code get() = prefs.getString("device_code", null)
