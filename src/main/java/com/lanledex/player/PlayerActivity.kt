@@ -2,6 +2,7 @@ package com.lanledex.player
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Bundle
@@ -10,6 +11,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
+import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -61,7 +63,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
-        window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         setContentView(R.layout.activity_player)
         image = findViewById(R.id.playerImage)
         video = findViewById(R.id.playerVideo)
@@ -220,10 +222,10 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun clearViews() {
-        video.stopPlayback(); video.visibility = android.view.View.GONE
-        image.setImageDrawable(null); image.visibility = android.view.View.GONE
-        web.stopLoading(); web.visibility = android.view.View.GONE
-        status.visibility = android.view.View.GONE
+        video.stopPlayback(); video.visibility = View.GONE
+        image.setImageDrawable(null); image.visibility = View.GONE
+        web.stopLoading(); web.visibility = View.GONE
+        status.visibility = View.GONE
         pdfFile = null
     }
 
@@ -272,7 +274,7 @@ class PlayerActivity : AppCompatActivity() {
                     } else if (bitmap == null) {
                         showError("Image decode failed", id)
                     } else {
-                        image.setImageBitmap(bitmap); image.visibility = android.view.View.VISIBLE
+                        image.setImageBitmap(bitmap); image.visibility = View.VISIBLE
                         startLog(item)
                         playbackHandler.postDelayed({ finishCreative(id) }, duration * 1000L)
                     }
@@ -282,7 +284,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun loadVideo(url: String, item: JSONObject, id: Int) {
-        video.visibility = android.view.View.VISIBLE
+        video.visibility = View.VISIBLE
         // Start is logged only once the video is prepared, so an unplayable file never opens a
         // log.
         video.setOnPreparedListener { if (active && id == generation) { video.start(); startLog(item) } }
@@ -317,15 +319,15 @@ class PlayerActivity : AppCompatActivity() {
                             val width = (page.width * scale).toInt().coerceAtLeast(1)
                             val height = (page.height * scale).toInt().coerceAtLeast(1)
                             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { rendered ->
-                                rendered.eraseColor(android.graphics.Color.WHITE)
-                                page.render(rendered, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                rendered.eraseColor(Color.WHITE)
+                                page.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                             }
                         }
                     }
                 }
                 runOnUiThread {
                     if (!active || id != generation) bitmap.recycle()
-                    else { image.setImageBitmap(bitmap); image.visibility = android.view.View.VISIBLE
+                    else { image.setImageBitmap(bitmap); image.visibility = View.VISIBLE
                         // One log spans the whole document, so its played time is about pageCount
                         // × duration.
                         if (pageIndex == 0) startLog(item)
@@ -344,7 +346,7 @@ class PlayerActivity : AppCompatActivity() {
                     .take(250_000)
                 runOnUiThread {
                     if (active && id == generation) {
-                        status.text = text; status.visibility = android.view.View.VISIBLE
+                        status.text = text; status.visibility = View.VISIBLE
                         startLog(item)
                         playbackHandler.postDelayed({ finishCreative(id) }, duration * 1000L)
                     }
@@ -354,7 +356,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun loadHtml(url: String, item: JSONObject, duration: Int, id: Int) {
-        web.visibility = android.view.View.VISIBLE
+        web.visibility = View.VISIBLE
         // An unreadable file shows a blank page for the full duration and is still logged as
         // played.
         val html = try { File(Uri.parse(url).path.orEmpty()).readText() } catch (_: Exception) { "" }
@@ -368,7 +370,7 @@ class PlayerActivity : AppCompatActivity() {
      * Clears pending timers so a queued finishCreative cannot advance again, then moves on after 2
      * seconds.
      */
-    private fun showError(message: String, id: Int) { if (active && id == generation) { finishLog("failed"); status.text = message; status.visibility = android.view.View.VISIBLE; playbackHandler.removeCallbacksAndMessages(null); playbackHandler.postDelayed({ nextCreative() }, 2000); Log.w("LanleDexPlayer", message) } }
+    private fun showError(message: String, id: Int) { if (active && id == generation) { finishLog("failed"); status.text = message; status.visibility = View.VISIBLE; playbackHandler.removeCallbacksAndMessages(null); playbackHandler.postDelayed({ nextCreative() }, 2000); Log.w("LanleDexPlayer", message) } }
     /**
      * Wraps to the first item after the last, so the playlist loops.
      */
