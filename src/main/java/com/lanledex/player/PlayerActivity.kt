@@ -240,8 +240,8 @@ class PlayerActivity : AppCompatActivity() {
         val originalUrl = item.optString("url")
         val local = offlineStore.localUrl(originalUrl)
         val type = item.optString("type").lowercase(Locale.ROOT)
-        val cleanUrl = Uri.parse(originalUrl).lastPathSegment?.substringBefore("?")
-        val ext = cleanUrl?.substringAfterLast('.', "")?.lowercase(Locale.ROOT).orEmpty()
+        val fileName = Uri.parse(originalUrl).lastPathSegment?.substringBefore("?")
+        val ext = fileName?.substringAfterLast('.', "")?.lowercase(Locale.ROOT).orEmpty()
         // A missing, zero or negative duration falls back to 10 seconds.
         val duration = item.optInt("duration", 10).let { if (it > 0) it else 10 }
         if (local == null) {
