@@ -32,7 +32,7 @@ public final class ActivityLoginBinding implements ViewBinding {
         this.tvStatus = tvStatus;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ScrollView getRoot() {
         return this.rootView;
     }
@@ -59,22 +59,22 @@ public final class ActivityLoginBinding implements ViewBinding {
      */
     public static ActivityLoginBinding bind(View rootView) {
         int id = R.id.btnLogin;
-        Button btnLogin = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnLogin = ViewBindings.findChildViewById(rootView, id);
         if (btnLogin != null) {
             id = R.id.btnRegister;
-            Button btnRegister = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button btnRegister = ViewBindings.findChildViewById(rootView, id);
             if (btnRegister != null) {
                 id = R.id.etPassword;
-                EditText etPassword = (EditText) ViewBindings.findChildViewById(rootView, id);
+                EditText etPassword = ViewBindings.findChildViewById(rootView, id);
                 if (etPassword != null) {
                     id = R.id.etUsername;
-                    EditText etUsername = (EditText) ViewBindings.findChildViewById(rootView, id);
+                    EditText etUsername = ViewBindings.findChildViewById(rootView, id);
                     if (etUsername != null) {
                         id = R.id.tvDeviceCode;
-                        TextView tvDeviceCode = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView tvDeviceCode = ViewBindings.findChildViewById(rootView, id);
                         if (tvDeviceCode != null) {
                             id = R.id.tvStatus;
-                            TextView tvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+                            TextView tvStatus = ViewBindings.findChildViewById(rootView, id);
                             if (tvStatus != null) {
                                 return new ActivityLoginBinding((ScrollView) rootView, btnLogin, btnRegister, etPassword, etUsername, tvDeviceCode, tvStatus);
                             }

@@ -25,7 +25,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.toolbar = toolbar;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public CoordinatorLayout getRoot() {
         return this.rootView;
     }
@@ -48,15 +48,15 @@ public final class ActivityMainBinding implements ViewBinding {
 
     public static ActivityMainBinding bind(View rootView) {
         int id = R.id.fab;
-        FloatingActionButton fab = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
+        FloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
         if (fab != null) {
             // main is the root itself, not a looked-up child, so main and getRoot() return the
             // same object. A root of another type fails here with a ClassCastException.
             CoordinatorLayout main = (CoordinatorLayout) rootView;
             id = R.id.toolbar;
-            MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
+            MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar != null) {
-                return new ActivityMainBinding((CoordinatorLayout) rootView, fab, main, toolbar);
+                return new ActivityMainBinding(main, fab, main, toolbar);
             }
         }
         // Only the fab and toolbar lookups update id, so the message names whichever of those two

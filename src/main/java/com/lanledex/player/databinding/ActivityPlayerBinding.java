@@ -29,7 +29,7 @@ public final class ActivityPlayerBinding implements ViewBinding {
         this.playerWeb = playerWeb;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public FrameLayout getRoot() {
         return this.rootView;
     }
@@ -57,16 +57,16 @@ public final class ActivityPlayerBinding implements ViewBinding {
      */
     public static ActivityPlayerBinding bind(View rootView) {
         int id = R.id.playerImage;
-        ImageView playerImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+        ImageView playerImage = ViewBindings.findChildViewById(rootView, id);
         if (playerImage != null) {
             id = R.id.playerStatus;
-            TextView playerStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView playerStatus = ViewBindings.findChildViewById(rootView, id);
             if (playerStatus != null) {
                 id = R.id.playerVideo;
-                VideoView playerVideo = (VideoView) ViewBindings.findChildViewById(rootView, id);
+                VideoView playerVideo = ViewBindings.findChildViewById(rootView, id);
                 if (playerVideo != null) {
                     id = R.id.playerWeb;
-                    WebView playerWeb = (WebView) ViewBindings.findChildViewById(rootView, id);
+                    WebView playerWeb = ViewBindings.findChildViewById(rootView, id);
                     if (playerWeb != null) {
                         return new ActivityPlayerBinding((FrameLayout) rootView, playerImage, playerStatus, playerVideo, playerWeb);
                     }
