@@ -100,7 +100,7 @@ class ControlPanel(private val media: File, port: Int = 443) {
 
     private fun login(body: JSONObject): JSONObject {
         val name = body.optString("username")
-        if (passwords[name] == null || passwords[name] != body.optString("password")) return reply(false, "Invalid username or password")
+        if (passwords[name] != body.optString("password")) return reply(false, "Invalid username or password")
         val token = UUID.randomUUID().toString()
         tokens[token] = name
         return reply(true, "Login successful", JSONObject().put("account_id", accountIds[name].toString()).put("access_token", token))
